@@ -91,6 +91,8 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 	private PhoneListener phoneStateListener;
 	private WavEncoder mSoundFile;
 	private WavEncoder mSoundFile2;
+	/** The last join started by unirGrabaciones; the next join and the save wait for it. */
+	private Thread hiloUnir;
 	private TelephonyManager tm;
 
 	private MediaRecorder.OnErrorListener errorListener = new MediaRecorder.OnErrorListener() {
@@ -430,6 +432,9 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 			}
 		}
 		try {
+			// The size is read once the last segment is joined.
+			if (hiloUnir != null)
+				hiloUnir.join();
 			Grabacion grabacion = new Grabacion();
 			grabacion.setNombre(nombreGrabacion);
 			grabacion.setRuta(rutaFileNameOriginal);
@@ -471,10 +476,13 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 	/**
 	 * Appends the segment just closed (filename) to the main file. The result is written to
 	 * temp1.wav in the main folder, then renamed over the main file. The work runs on a new
-	 * thread, so this method returns before the append ends.
+	 * thread, so this method returns before the append ends; it first waits for the previous
+	 * join, which writes the same files.
 	 */
 	private void unirGrabaciones() throws IOException {
 		try {
+			if (hiloUnir != null)
+				hiloUnir.join();
 			WavParent.ProgressListener progressListener = new WavParent.ProgressListener() {
 				public boolean reportProgress(double fractionComplete) {
 					return true;
@@ -497,7 +505,7 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 
 			try{
 			// Une el fragmento temporal al fichero original en segundo plano
-			new Thread() {
+			hiloUnir = new Thread() {
 				public void run() {
 					final File outFile = new File(outPath);
 					try {
@@ -517,7 +525,8 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 					}
 
 				}
-			}.start();
+			};
+			hiloUnir.start();
 			} catch (Exception e) {
 				mostrarDialog("ERROR unirGrabaciones","Error al unir grabaciones en el hilo");
 				e.printStackTrace();
@@ -599,6 +608,8 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 			stopRecording();
 		} else if (extAudioRecorder != null) {// MAYOR QUALITY
 			buttonPause.setText(R.string.action_record);
+			// As the pause button does, so that its next press resumes.
+			grabacionPause = false;
 			baseChronometer = (chronometer.getBase() - SystemClock
 					.elapsedRealtime());
 			chronometer.stop();
