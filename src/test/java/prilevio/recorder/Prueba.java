@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,10 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -43,11 +51,25 @@ public abstract class Prueba {
 
 	/** Runs the main looper until another thread makes the condition true (20 s at most). */
 	static void hasta(BooleanSupplier condicion) throws InterruptedException {
-		for (int i = 0; i < 2000 && !condicion.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000; i++) {
+			if (condicion.getAsBoolean())
+				return;
 			idle();
 			Thread.sleep(10);
 		}
-		assertTrue(condicion.getAsBoolean());
+		fail("no llega a cumplirse");
+	}
+
+	/** The phone's Wi-Fi, on or off; its address is loopback, so that no scan leaves this machine. */
+	static void wifi(boolean conectada) throws IOException {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(info).setSSID("\"casa\"");
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true,
+						conectada ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 
 	static TabMain abrir(Intent intent) {
@@ -73,7 +95,10 @@ public abstract class Prueba {
 	static Grabar grabar(int calidad) {
 		TabMain main = abrir(null);
 		pulsar(main, calidad == 1 ? R.id.boton_mp4 : R.id.boton_wav);
-		return Robolectric.buildActivity(Grabar.class, siguiente(main)).setup().get();
+		Grabar g = Robolectric.buildActivity(Grabar.class, siguiente(main)).setup().get();
+		// As a device does once the window shows; the host here leaves it hidden, and the chronometer stopped.
+		g.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		return g;
 	}
 
 	static AlertDialog dialogo() {
