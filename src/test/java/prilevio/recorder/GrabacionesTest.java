@@ -180,6 +180,7 @@ public class GrabacionesTest extends Prueba {
 		assertTrue(shadowOf(dialogo()).getMessage().toString().startsWith("Ahora puede"));
 		pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(enviado(gr).getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/dos.wav"));
+		TabMain.showMaximumQualityMessage = true;
 		abrir(null);
 		assertFalse(TabMain.showMaximumQualityMessage);
 		shadowOf(menu(gr, 1)).clickOnItem(1);

@@ -213,7 +213,6 @@ public class PcmikeTest extends Prueba {
 
 	@Test
 	public void siElPcCierraReconectaYElSonidoSeSilenciaSoloSinPitido() throws Exception {
-		direccion(null, PUERTO);
 		RuntimeEnvironment.getApplication().getSharedPreferences("pcmikeSettings", 0).edit().putBoolean("beep", false).commit();
 		PcmikeActivity p = conectado();
 		assertTrue(silenciado());

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -169,21 +168,22 @@ public abstract class Prueba {
 	static class Microfono implements ShadowAudioRecord.AudioRecordSource {
 		private short[] pendientes = new short[0];
 		private int pos;
-		final ArrayList<Integer> frecuencias = new ArrayList<>();
 
 		Microfono() {
-			ShadowAudioRecord.setSourceProvider(r -> {
-				return this;
-			});
-		}
-
-		synchronized void dar(short[] s) {
-			pendientes = s;
-			pos = 0;
+			ShadowAudioRecord.setSourceProvider(r -> this);
 		}
 
 		synchronized boolean vacio() {
 			return pos == pendientes.length;
+		}
+
+		/** Gives these samples and waits until the recorder has read them all. */
+		void grabar(short[] s) throws InterruptedException {
+			synchronized (this) {
+				pendientes = s;
+				pos = 0;
+			}
+			hasta(this::vacio);
 		}
 
 		@Override

@@ -90,8 +90,7 @@ public class WavTest extends Prueba {
 		prefs("prilevio").edit().putInt("hercios", 22050).commit();
 		Grabar g = grabar(2);
 		short[] a = muestras(5000, 3);
-		mic.dar(a);
-		hasta(mic::vacio);
+		mic.grabar(a);
 		pulsar(g, R.id.boton_stop);
 		File f = new File(carpeta(), "memo001.wav");
 		assertArrayEquals(a, leerWav(f, 22050));
@@ -105,8 +104,7 @@ public class WavTest extends Prueba {
 		Microfono mic = new Microfono();
 		prefs("prilevio").edit().putInt("hercios", 1).commit();
 		Grabar g = grabar(2);
-		mic.dar(muestras(100, 0));
-		hasta(mic::vacio);
+		mic.grabar(muestras(100, 0));
 		pulsar(g, R.id.boton_stop);
 		assertEquals(100, leerWav(new File(carpeta(), "memo001.wav"), 16000).length);
 	}
@@ -119,8 +117,7 @@ public class WavTest extends Prueba {
 		Button pausa = g.findViewById(R.id.boton_pause_record);
 		ImageView luz = g.findViewById(R.id.imageLuzGrabacion);
 		short[] a = muestras(3000, 1), b = muestras(2500, 9), c = muestras(1500, 20);
-		mic.dar(a);
-		hasta(mic::vacio);
+		mic.grabar(a);
 		esperar(3000);
 		pulsar(g, R.id.boton_pause_record);
 		assertEquals("Grabar", pausa.getText().toString());
@@ -130,12 +127,10 @@ public class WavTest extends Prueba {
 		pulsar(g, R.id.boton_pause_record);
 		assertEquals("Pausa", pausa.getText().toString());
 		assertEquals(grabado, SystemClock.elapsedRealtime() - crono.getBase());
-		mic.dar(b);
-		hasta(mic::vacio);
+		mic.grabar(b);
 		pulsar(g, R.id.boton_pause_record);
 		pulsar(g, R.id.boton_pause_record);
-		mic.dar(c);
-		hasta(mic::vacio);
+		mic.grabar(c);
 		pulsar(g, R.id.boton_stop);
 		File f = new File(carpeta(), "memo001.wav");
 		assertArrayEquals(unir(a, b, c), leerWav(f, 16000));
@@ -149,17 +144,14 @@ public class WavTest extends Prueba {
 		Microfono mic = new Microfono();
 		Grabar g = grabar(2);
 		short[] a = muestras(2000, 1), b = muestras(1000, 5), c = muestras(700, 3);
-		mic.dar(a);
-		hasta(mic::vacio);
+		mic.grabar(a);
 		pulsar(g, R.id.boton_pause_record);
 		pulsar(g, R.id.boton_pause_record);
-		mic.dar(b);
-		hasta(mic::vacio);
+		mic.grabar(b);
 		llamada();
 		assertEquals("Grabar", ((Button) g.findViewById(R.id.boton_pause_record)).getText().toString());
 		pulsar(g, R.id.boton_pause_record);
-		mic.dar(c);
-		hasta(mic::vacio);
+		mic.grabar(c);
 		pulsar(g, R.id.boton_stop);
 		assertArrayEquals(unir(a, b, c), leerWav(new File(carpeta(), "memo001.wav"), 16000));
 
