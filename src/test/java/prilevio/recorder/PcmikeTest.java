@@ -58,9 +58,14 @@ public class PcmikeTest extends Prueba {
 
 	/** The PC program listening on 127.0.0.1, and the app connected to it from its saved address. */
 	PcmikeActivity conectado() throws Exception {
+		return conectado(PUERTO, PUERTO);
+	}
+
+	/** The same with the PC on one port and another port saved: the app searches for it. */
+	PcmikeActivity conectado(int puertoPc, int puertoGuardado) throws Exception {
 		wifi(true);
-		pc = new ServidorPc("127.0.0.1", PUERTO).arrancar();
-		direccion("127.0.0.1", PUERTO);
+		pc = new ServidorPc("127.0.0.1", puertoPc).arrancar();
+		direccion("127.0.0.1", puertoGuardado);
 		PcmikeActivity p = pcmike(1);
 		recibe("status:loaded");
 		hasta(() -> estado(p).equals("Conectado"));
@@ -113,12 +118,7 @@ public class PcmikeTest extends Prueba {
 
 	@Test
 	public void sinLaGuardadaBuscaElPcEnLaSubredYGuardaSuPuerto() throws Exception {
-		wifi(true);
-		pc = new ServidorPc("127.0.0.1", 49377).arrancar();
-		direccion("127.0.0.1", 49375);
-		PcmikeActivity p = pcmike(1);
-		recibe("status:loaded");
-		hasta(() -> estado(p).equals("Conectado"));
+		PcmikeActivity p = conectado(49377, 49375);
 		assertEquals(49377, p.getSharedPreferences("pcmikeSettings", 0).getInt("port", 0));
 	}
 
