@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
@@ -135,6 +136,7 @@ public class PcmikeTest extends Prueba {
 	@Test
 	public void cancelarLaBusquedaAvisa() throws Exception {
 		wifi(true);
+		ShadowPausedAsyncTask.overrideExecutor(busqueda -> { }); // the search still under way, as on a real network
 		PcmikeActivity p = pcmike(1);
 		pulsar(dialogo(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(p.getString(R.string.pcmike_automatic_error_message), shadowOf(dialogo()).getMessage());
@@ -217,8 +219,7 @@ public class PcmikeTest extends Prueba {
 		PcmikeActivity p = conectado();
 		assertTrue(silenciado());
 		pc.getConnections().forEach(c -> c.close());
-		hasta(() -> estado(p).equals("Desconectado"));
-		assertFalse(silenciado());
+		hasta(() -> estado(p).equals("Desconectado") && !silenciado());
 		esperar(2000);
 		recibe("status:loaded");
 		hasta(() -> estado(p).equals("Conectado"));

@@ -30,7 +30,9 @@ public class TabMainTest extends Prueba {
 			assertEquals(calidad, grabar.getIntExtra("calidad", 0));
 		}
 		assertTrue(pestana(main, 1).findViewById(android.R.id.list) instanceof ListView);
-		assertEquals("Conectando…", texto(pestana(main, 2), R.id.pcmike_tv_wsstate));
+		Activity pcmike = pestana(main, 2);
+		hasta(() -> texto(pcmike, R.id.pcmike_tv_wsstate).equals("Desconectado"));
+		assertEquals(pcmike.getString(R.string.pcmike_automatic_error_message), shadowOf(dialogo()).getMessage());
 		assertEquals("Versión 1.0", texto(pestana(main, 3), R.id.textVersion));
 		assertTrue(pestana(main, 4) instanceof Ayuda);
 		control.destroy();
