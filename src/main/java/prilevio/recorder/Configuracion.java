@@ -106,6 +106,11 @@ public class Configuracion extends Activity {
 		
 		// Recuperacion de la configuracion para Herzios.
 		recupHercios();
+		// A rate chosen but not yet accepted survives a rotation.
+		if (savedInstanceState != null) {
+			currentHz = savedInstanceState.getInt("hercios", currentHz);
+			currentHzString = savedInstanceState.getString("hercios_string", currentHzString);
+		}
 		
 		// Recuperacion de la configuracion de PCMike.
 		recupConfiguracionPcmike();
@@ -144,6 +149,13 @@ public class Configuracion extends Activity {
 	}
 	
 	private Button buttonAceptar, buttonCancelar;
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("hercios", currentHz);
+		outState.putString("hercios_string", currentHzString);
+	}
 	
 	private void salir() {
 		finish();
@@ -284,7 +296,7 @@ public class Configuracion extends Activity {
 			}
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.setType("file/*");
+			shareIntent.setType("text/plain");
 			shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			Uri uriFile = Uri.fromFile(new File(Inicio.FILE_LOG));
 			
@@ -312,8 +324,7 @@ public class Configuracion extends Activity {
 			
 		break;
 		default:
-			super.onOptionsItemSelected(item);
-			return super.onContextItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
 		
 		

@@ -142,9 +142,9 @@ public class Grabaciones extends ListActivity{
                     // is only read in onCreate.
                     grabacion = false;
                     AppLog.logString("Finalizada Grabacion: " + grabaciones.get(posList).getRuta());
-                    // Registers the new file with the media scanner so other apps can see it. The
-                    // two MIME types cover both the .mp4 and .wav outputs.
-                    MediaScannerConnection.scanFile(getApplicationContext(), new String[]{grabaciones.get(posList).getRuta()}, new String[]{"audio/mp4", "audio/wav"}, new MediaScannerConnection.OnScanCompletedListener(){
+                    // Registers the new file with the media scanner so other apps can see it, as
+                    // audio/wav for quality 2 and audio/mp4 otherwise.
+                    MediaScannerConnection.scanFile(getApplicationContext(), new String[]{grabaciones.get(posList).getRuta()}, new String[]{grabaciones.get(posList).getCalidad() == 2 ? "audio/wav" : "audio/mp4"}, new MediaScannerConnection.OnScanCompletedListener(){
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
                             AppLog.logString("Escaneada Grabacion: " + path);
@@ -205,8 +205,8 @@ public class Grabaciones extends ListActivity{
                     fecha.setText(item.getFecha());
                     hora.setText(item.getHora());
                     // Converts bytes to kB. For example, 2,621,440 bytes gives 2560 kB, shown as
-                    // "2.5MB", and exactly 1024 kB is shown as "1024KB". Under 1 kB no size text
-                    // is set.
+                    // "2.5MB", and exactly 1024 kB is shown as "1024KB". Under 1 kB the size text
+                    // is empty.
                     int kB = Math.round(item.getTamano()/1024);
                     if(kB >= 1){
                         if(kB > 1024){
@@ -214,6 +214,8 @@ public class Grabaciones extends ListActivity{
                         }else{
                             tamano.setText(String.valueOf(kB)+"KB");
                         }
+                    }else{
+                        tamano.setText("");
                     }
                     // The icon is shown for every quality except 2.
                     if(item.getCalidad() != 2){
@@ -413,7 +415,7 @@ public class Grabaciones extends ListActivity{
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         saveas.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        saveas.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        saveas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         saveas.setText(grabacion.getNombre());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -485,6 +487,8 @@ public class Grabaciones extends ListActivity{
         // "Nota1" with quality 1 becomes "<external storage>/PrileVio Recorder/Nota1.mp4", and
         // any other quality gives ".wav".
         if(!nuevoNombre.equals(grabacion.getNombre())){
+            // Its own adapter: the dialog's, in the field, is still open and closed by its caller.
+            BaseDatosAdapter bda = new BaseDatosAdapter(ctx);
             try{
                 String ruta;
                 if(grabacion.getCalidad() == 1){
@@ -492,7 +496,6 @@ public class Grabaciones extends ListActivity{
                 }else{
                     ruta = Environment.getExternalStorageDirectory().getPath()+"/PrileVio Recorder/"+nuevoNombre+".wav";
                 }
-                bda = new BaseDatosAdapter(ctx);
                 bda.open();
                 // The database row is updated before the file is renamed, and then the adapter
                 // item at posList is edited in place to match.

@@ -326,8 +326,12 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 					recorder.prepare();
 					recorder.start();
 				} catch (IllegalStateException e) {
+					mostrarDialog("ERROR startRecording",
+							"Error al grabar en manima calidad");
 					e.printStackTrace();
 				} catch (IOException e) {
+					mostrarDialog("ERROR startRecording",
+							"Error al grabar en manima calidad");
 					e.printStackTrace();
 				}
 			} catch (IllegalStateException e) {
@@ -388,6 +392,9 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 	}
 
 	private void stopRecording() {
+		// Saved once: a second stop, back press or call after the first finds the activity finishing.
+		if (isFinishing())
+			return;
 		// Elapsed time in whole seconds. A base 65,000 ms before now gives 65.
 		baseChronometer = (Math.abs((chronometer.getBase() - SystemClock
 				.elapsedRealtime())) / 1000);
@@ -401,7 +408,10 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 					recorder.reset();
 					recorder.release();
 					recorder = null;
-				} catch (IllegalStateException e) {
+				} catch (RuntimeException e) {
+					// stop throws when no audio was captured yet; the recorder is still released.
+					recorder.release();
+					recorder = null;
 					mostrarDialog("ERROR stopRecording",
 							"Error al pausar grabacion minima calidad");
 					e.printStackTrace();

@@ -156,9 +156,8 @@ public class Info extends Activity {
 		case SEND_LOG:
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			// The type and flag below are passed as given, and any app that accepts them can
-			// handle the share.
-			intent.setType("file/*");
+			// The log is plain text, so mail and share apps that accept text can handle it.
+			intent.setType("text/plain");
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			Uri uri = Uri.fromFile(new File(Inicio.FILE_LOG));
 			Date date = new Date();
@@ -202,9 +201,8 @@ public class Info extends Activity {
 			startActivityForResult(settings, 0);
 			return true;
 		}
-		// Ids not handled above are passed to the superclass handlers.
-		super.onOptionsItemSelected(item);
-		return (super.onContextItemSelected(item));
+		// Ids not handled above are passed to the superclass handler, whose result is returned.
+		return super.onOptionsItemSelected(item);
 	}
 
 }

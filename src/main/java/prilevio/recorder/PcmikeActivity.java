@@ -588,14 +588,15 @@ public class PcmikeActivity extends Activity implements WebAppInterfaceDelegate 
             public void onOpen(ServerHandshake serverHandshake) {
                 Log.i("Websocket", "Opened");
                 memorizarConfiguracion();
+                // The half-second wait runs on the websocket's thread, not the UI's.
+                try {
+                    Thread.sleep(500);
+                } catch (Exception ex) {
+                    // ignore
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(500);
-                        } catch (Exception ex) {
-                            // ignore
-                        }
                         setWebsocketEnabled(true);
                         muteSystemSound();
                     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
@@ -93,6 +99,41 @@ public class GrabacionesTest extends Prueba {
 		g.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals("memo002", grabaciones().get(0).getNombre());
 		assertTrue(g.isFinishing());
+	}
+
+	/** A device's recorder: stop throws while no audio has been captured yet. */
+	@Implements(MediaRecorder.class)
+	public static class GrabadorSinAudio extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	/** A recorder that cannot be prepared, as when its output file does not open. */
+	@Implements(MediaRecorder.class)
+	public static class GrabadorQueNoSePrepara extends GrabadorSinAudio {
+		@Implementation
+		protected void prepare() {
+			throw new IllegalStateException();
+		}
+	}
+
+	@Test
+	@Config(shadows = GrabadorSinAudio.class)
+	public void pararAntesDelAudioAvisaYLiberaElGrabador() throws Exception {
+		Grabar g = grabar(1);
+		MediaRecorder r = ReflectionHelpers.getField(g, "recorder");
+		pulsar(g, R.id.boton_stop);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(r).getState());
+		assertEquals("ERROR stopRecording", shadowOf(dialogo()).getTitle());
+	}
+
+	@Test
+	@Config(shadows = GrabadorQueNoSePrepara.class)
+	public void siElGrabadorNoSePreparaAvisa() {
+		grabar(1);
+		assertEquals("ERROR startRecording", shadowOf(dialogo()).getTitle());
 	}
 
 	@Test
