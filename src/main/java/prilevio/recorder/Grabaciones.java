@@ -98,8 +98,7 @@ public class Grabaciones extends ListActivity{
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Bottom padding of 9% of the display height, e.g. 1920 px gives 172 px.
-        double juega = display.getHeight() * 0.09;
-        listView.setPadding(0, 0, 0, (int) juega);
+        listView.setPadding(0, 0, 0, (int) (display.getHeight() * 0.09));
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.blanco)));
         listView.setDividerHeight(1);
 

@@ -590,8 +590,7 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			File tempFile = new File(file.getAbsolutePath());
-			return tempFile + "/" + "temp" + countAudios + formato_wav;
+			return file.getAbsolutePath() + "/temp" + countAudios + formato_wav;
 		}
 	}
 

@@ -37,7 +37,7 @@ public class Info extends Activity {
 	private static final String[] EMAIL_ADDRESS_CC = {
 			"copia1@company.example", "copia2@company.example" };
 
-	private String versionCode = "";
+	private String versionName = "";
 	private TextView textVersion;
 
 	/**
@@ -56,11 +56,11 @@ public class Info extends Activity {
 		// Same 9% bottom padding as the recording screen.
 		layout.setPadding(0, 0, 0, (int) (w.getDefaultDisplay().getHeight() * 0.09));
 		// *************** VERSION PRIVACYPOLICY & SETTINGS ******************
-		versionCode = "";
-		// If the lookup fails, versionCode stays empty and the version text shows nothing after
+		versionName = "";
+		// If the lookup fails, versionName stays empty and the version text shows nothing after
 		// the label.
 		try {
-			versionCode = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
+			versionName = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
 		} catch (Resources.NotFoundException e1) {
 			e1.printStackTrace();
 		} catch (PackageManager.NameNotFoundException e1) {
@@ -69,7 +69,7 @@ public class Info extends Activity {
 		// Mostrar la version
 		textVersion = (TextView) findViewById(R.id.textVersion);
 		textVersion.setText(String.format(
-				getString(R.string.info_version), versionCode));
+				getString(R.string.info_version), versionName));
 
 		// Mostrar el enlace a la Privacy Policy
 		TextView textPrivacyPolicy = (TextView) findViewById(R.id.textPrivacyPolicy);
@@ -93,8 +93,7 @@ public class Info extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		String regsitro = this.getResources().getString(R.string.registro);
-		SubMenu logmenu = menu.addSubMenu(regsitro);
+		SubMenu logmenu = menu.addSubMenu(this.getResources().getString(R.string.registro));
 		logmenu.add(Menu.NONE, CLEAR_LOG, Menu.NONE, this.getResources()
 				.getString(R.string.limpiar_log));
 		logmenu.add(Menu.NONE, SEND_LOG, Menu.NONE, this.getResources()
@@ -165,10 +164,10 @@ public class Info extends Activity {
 			intent.putExtra(android.content.Intent.EXTRA_EMAIL,EMAIL_ADDRESS);
 			intent.putExtra(android.content.Intent.EXTRA_CC, EMAIL_ADDRESS_CC);
 			// Subject is the app name, version and send time in GMT.
-			intent.putExtra(Intent.EXTRA_SUBJECT, this.getResources().getString(R.string.app_name) + " " + versionCode + " - "+ date.toGMTString());
+			intent.putExtra(Intent.EXTRA_SUBJECT, this.getResources().getString(R.string.app_name) + " " + versionName + " - "+ date.toGMTString());
 
 			String applicationName = "Application: "+ this.getResources().getString(R.string.app_name);
-			String version = "\nVersion Code: "+ versionCode;
+			String version = "\nVersion Code: "+ versionName;
 			String dateStr = "\nDate: "+ date.toGMTString();
 			String device = "\nDevice: "+ Build.DEVICE;
 			String model = "\nDevice model: "+ Build.MODEL;
