@@ -58,7 +58,7 @@ public class Configuracion extends Activity {
 	 */
 	private void recupHercios() {
 		SharedPreferences configuracion = getSharedPreferences("prilevio", Context.MODE_PRIVATE);
-		currentHz = configuracion.getInt("hercios", 16000);
+		currentHz = configuracion.getInt("hercios", H16000);
 		currentHzString = configuracion.getString("hercios_string", "16000 Hz (1.9 MB/min.)");
 	}
 	

@@ -60,17 +60,17 @@ public class Grabaciones extends ListActivity{
     private void recupMostrarMensaje(){
         // Reads the flag that noMostrarMensaje turns off. It defaults to true when the flag was
         // never saved.
-        SharedPreferences pref = getSharedPreferences("prilevio", 0);
+        SharedPreferences pref = getSharedPreferences("prilevio", Context.MODE_PRIVATE);
         mostrarMensaje = pref.getBoolean("mensaje", true);
     }
     private void noMostrarMensaje(){
-        SharedPreferences.Editor saved_values = getSharedPreferences("prilevio", 0).edit();
+        SharedPreferences.Editor saved_values = getSharedPreferences("prilevio", Context.MODE_PRIVATE).edit();
         saved_values.putBoolean("mensaje", false);
         saved_values.commit();
     }
 
     private void resetearGrabacion(){
-        SharedPreferences.Editor saved_values = getSharedPreferences("grabacion", 0).edit();
+        SharedPreferences.Editor saved_values = getSharedPreferences("grabacion", Context.MODE_PRIVATE).edit();
         saved_values.remove("numero");
         saved_values.commit();
     }

@@ -774,7 +774,7 @@ public class PcmikeActivity extends Activity implements WebAppInterfaceDelegate 
                         @Override
                         public void run() {
                             dialog.setMessage(String.format(getString(R.string.pcmike_dialog_connecting),
-                                    String.format(getString(R.string.pcmike_dialog_connecting_trying), tryIpTmp + ":49375")));
+                                    String.format(getString(R.string.pcmike_dialog_connecting_trying), tryIpTmp + ":" + DEFAULT_PORT)));
                         }
                     });
 

@@ -19,7 +19,7 @@ public class TabMain extends TabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tab_main);
-		showMaximumQualityMessage = getSharedPreferences("prilevio", 0).getBoolean("mensaje", true);
+		showMaximumQualityMessage = getSharedPreferences("prilevio", MODE_PRIVATE).getBoolean("mensaje", true);
 
 		boolean grabacion = getIntent().getBooleanExtra("grabacion", false);
 		TabHost tabHost = getTabHost();
