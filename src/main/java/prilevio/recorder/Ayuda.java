@@ -12,7 +12,7 @@ public class Ayuda extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(prilevio.recorder.R.layout.ayuda);		
+		setContentView(R.layout.ayuda);		
 	}
 
 }

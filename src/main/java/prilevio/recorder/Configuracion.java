@@ -92,12 +92,12 @@ public class Configuracion extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(prilevio.recorder.R.layout.configuracion);
+		setContentView(R.layout.configuracion);
 		setTitle(R.string.configuracion);
 		
 		// Ajuste para que la posicion de los botones no quede fuera de la
 		// pantalla.
-		FrameLayout layout = (FrameLayout) findViewById(R.id.frameLayoutConfiguracion);
+		FrameLayout layout = findViewById(R.id.frameLayoutConfiguracion);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int height = display.getHeight();
 		// Bottom padding of 9% of screen height, for example 800 px gives 72 px.
@@ -115,7 +115,7 @@ public class Configuracion extends Activity {
 		// Recuperacion de la configuracion de PCMike.
 		recupConfiguracionPcmike();
 		
-		buttonAceptar = (Button) findViewById(R.id.buttonMenuAceptar);
+		buttonAceptar = findViewById(R.id.buttonMenuAceptar);
 		buttonAceptar.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				cambiarHercios();
@@ -124,14 +124,14 @@ public class Configuracion extends Activity {
 			}
 		});
 		
-		buttonCancelar = (Button) findViewById(R.id.buttonMenuCancelar);
+		buttonCancelar = findViewById(R.id.buttonMenuCancelar);
 		buttonCancelar.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				salir();
 			}
 		});
 		
-		buttonHercios = (Button) findViewById(R.id.buttonHercios);
+		buttonHercios = findViewById(R.id.buttonHercios);
 		buttonHercios.setText( getHerziosButtonText() );
 		buttonHercios.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -144,7 +144,7 @@ public class Configuracion extends Activity {
 		});
 		
 		
-		beepCheckBox = (CheckBox) findViewById(R.id.chkBeepRecognizer);
+		beepCheckBox = findViewById(R.id.chkBeepRecognizer);
 		beepCheckBox.setChecked(beep);
 	}
 	

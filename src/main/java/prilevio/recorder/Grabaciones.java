@@ -192,11 +192,11 @@ public class Grabaciones extends ListActivity{
             }
             item = items.get(posicion);
             if (item != null){
-                TextView nombre = (TextView) v.findViewById(R.id.txtNombre);
-                TextView fecha = (TextView) v.findViewById(R.id.txtFecha);
-                TextView hora = (TextView) v.findViewById(R.id.txtHora);
-                TextView tamano = (TextView) v.findViewById(R.id.txtTamano);
-                ImageView sobre = (ImageView)v.findViewById(R.id.imageSobre);
+                TextView nombre = v.findViewById(R.id.txtNombre);
+                TextView fecha = v.findViewById(R.id.txtFecha);
+                TextView hora = v.findViewById(R.id.txtHora);
+                TextView tamano = v.findViewById(R.id.txtTamano);
+                ImageView sobre = v.findViewById(R.id.imageSobre);
 
                 // Text is filled in only if the layout has all four text views.
                 if (nombre != null && fecha != null && hora != null && tamano != null){

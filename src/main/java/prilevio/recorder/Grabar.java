@@ -134,7 +134,7 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 
 	private void incrementarGrabacion() {
 		SharedPreferences pref = getSharedPreferences("grabacion",Context.MODE_PRIVATE);
-		android.content.SharedPreferences.Editor edit = pref.edit();
+		SharedPreferences.Editor edit = pref.edit();
 		int numero = pref.getInt("numero", 1);
 		// commit() writes synchronously, so getFilename's loop reads the new value on its next
 		// pass.
@@ -151,24 +151,24 @@ public class Grabar extends Activity implements PhoneDispatcher.IPhoneListener2C
 		// other value starts neither.
 		calidad = getIntent().getIntExtra("calidad",1);
 		recupNumeroGrabacion();
-		FrameLayout layout = (FrameLayout) findViewById(R.id.frame_grabar);
+		FrameLayout layout = findViewById(R.id.frame_grabar);
 		WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
 		// Bottom padding is 9% of display height, e.g. 172 px on a 1920 px screen.
 		layout.setPadding(0, 0, 0, (int) (w.getDefaultDisplay().getHeight() * 0.09));
 
 		ctx = this;
-		chronometer = (Chronometer) findViewById(R.id.chronometer);
+		chronometer = findViewById(R.id.chronometer);
 		// Recording begins as soon as the screen opens. The chronometer must be looked up before
 		// this, because startRecording starts it.
 		startRecording();
 
-		buttonPause = (Button) findViewById(R.id.boton_pause_record);
+		buttonPause = findViewById(R.id.boton_pause_record);
 		// Pause is offered only for WAV. pauseRecording and the segment joining act only on the
 		// WAV recorder.
 		if (calidad == 1)
 			buttonPause.setVisibility(View.GONE);
-		buttonStop = (Button) findViewById(R.id.boton_stop);
-		imagenRoja = (ImageView) findViewById(R.id.imageLuzGrabacion);
+		buttonStop = findViewById(R.id.boton_stop);
+		imagenRoja = findViewById(R.id.imageLuzGrabacion);
 
 		buttonStop.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -51,7 +51,7 @@ public class Info extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.info);
-		FrameLayout layout = (FrameLayout) findViewById(R.id.frame_info);
+		FrameLayout layout = findViewById(R.id.frame_info);
 		WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
 		// Same 9% bottom padding as the recording screen.
 		layout.setPadding(0, 0, 0, (int) (w.getDefaultDisplay().getHeight() * 0.09));
@@ -67,12 +67,12 @@ public class Info extends Activity {
 			e1.printStackTrace();
 		}
 		// Mostrar la version
-		textVersion = (TextView) findViewById(R.id.textVersion);
+		textVersion = findViewById(R.id.textVersion);
 		textVersion.setText(String.format(
 				getString(R.string.info_version), versionName));
 
 		// Mostrar el enlace a la Privacy Policy
-		TextView textPrivacyPolicy = (TextView) findViewById(R.id.textPrivacyPolicy);
+		TextView textPrivacyPolicy = findViewById(R.id.textPrivacyPolicy);
 		textPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 		textPrivacyPolicy.setText(Html
 				.fromHtml(this

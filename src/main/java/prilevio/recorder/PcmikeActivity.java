@@ -104,10 +104,10 @@ public class PcmikeActivity extends Activity implements WebAppInterfaceDelegate 
         recognizerService = new PrilevioRecognizerService(this,this,"es-ES",3,true);
         recognizerService.init();
 
-        settingsFrameLayout = (FrameLayout)findViewById(R.id.pcmike_fl_bottom);
-        wsstateTextView = (TextView)findViewById(R.id.pcmike_tv_wsstate);
-        touchTextView = (TextView)findViewById(R.id.pcmike_tv_touch);
-        buttonStop = (ImageView) findViewById(R.id.boton_stop);
+        settingsFrameLayout = findViewById(R.id.pcmike_fl_bottom);
+        wsstateTextView = findViewById(R.id.pcmike_tv_wsstate);
+        touchTextView = findViewById(R.id.pcmike_tv_touch);
+        buttonStop = findViewById(R.id.boton_stop);
 
         setWebsocketEnabled(false);
 

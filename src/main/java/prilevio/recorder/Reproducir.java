@@ -22,7 +22,7 @@ public class Reproducir extends Activity {
 		setContentView(R.layout.reproducir);
 		String ruta = getIntent().getStringExtra("rutaFichero");
 		setTitle(getIntent().getStringExtra("nombre"));
-		botonReproducir = (Button) findViewById(R.id.boton_reproducir);
+		botonReproducir = findViewById(R.id.boton_reproducir);
 
 		mediaPlayer = new MediaPlayer();
 		try {
