@@ -127,7 +127,7 @@ public class PcmikeActivity extends Activity implements WebAppInterfaceDelegate 
         phoneStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                TelephonyManager tm = (TelephonyManager) context.getSystemService(ctx.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 switch (tm.getCallState()) {
                     case TelephonyManager.CALL_STATE_RINGING:
                         resetOnEnd();
@@ -680,12 +680,11 @@ public class PcmikeActivity extends Activity implements WebAppInterfaceDelegate 
             dialog.setTitle(R.string.pcmike_dialog_connecting_title);
             dialog.setMessage(String.format(getString(R.string.pcmike_dialog_connecting), ""));
             dialog.setCancelable(false);
-            NetworkStateTask networkStateTask = this;
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(android.R.string.cancel),
                     new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                networkStateTask.cancel(true);
+                NetworkStateTask.this.cancel(true);
                 if (subnetDevicesTask != null) {
                     subnetDevicesTask.cancel();
                 }
@@ -833,12 +832,7 @@ public class PcmikeActivity extends Activity implements WebAppInterfaceDelegate 
     public void micOn() {
         runOnUiThread(new Runnable() {
             public void run() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showRecordButtonImage();
-                    }
-                });
+                showRecordButtonImage();
             }
         });
     }
